@@ -1,0 +1,42 @@
+package com.snail.market.gesture.view;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.q;
+import android.view.KeyEvent;
+
+import com.snail.market.R;
+
+public class StartGestureActivity extends FragmentActivity {
+
+    private q fragmentManager;
+
+    private void showGestureFragment() {
+        GestureLockFragment fragment = new GestureLockFragment();
+        Bundle bundle = new Bundle();
+        // Type 3 is set only by this activity.
+        bundle.putInt("type", 3);
+        fragment.g(bundle);
+        fragmentManager.a().a(R.id.lock_layout, fragment).b();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_lock);
+        // This must be assigned before showGestureFragment, which uses it.
+        fragmentManager = e();
+        showGestureFragment();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Back leaves with result 66, the same code GestureLockFragment sets before opening
+            // the login screen.
+            setResult(66);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.snail.market.gesture.view;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.q;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.snail.market.R;
+import com.snail.market.util.AccountManager;
+
+public class StartPasswordActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private q fragmentManager;
+    /**
+     * Starts at 0. Only 1 and 4 make the back arrow return to the manager list.
+     */
+    private int type;
+
+    private void initToolbar(String title) {
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        TextView toolbarTitle = (TextView) this.findViewById(R.id.toolbar_title);
+        LinearLayout backImage = (LinearLayout) findViewById(R.id.arrow_back);
+        backImage.setOnClickListener(this);
+        toolbarTitle.setText(title);
+        a(toolbar);
+        try {
+            f().a(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showInitialFragment() {
+        fragmentManager = e();
+        Fragment fragment;
+        // With no saved gesture (null or empty) the lock screen opens with type 2. Otherwise the
+        // manager list is shown. type is not set here, so back from either screen finishes the
+        // activity.
+        if (TextUtils.isEmpty(AccountManager.getGesture(StartPasswordActivity.this))) {
+            fragment = new GestureLockFragment();
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 2);
+            fragment.g(bundle);
+        } else {
+            fragment = new ManagerGestureLockFragment();
+        }
+
+        fragmentManager.a().a(R.id.lock_container, fragment).b();
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_start_password);
+        initToolbar(getResources().getString(R.string.gesture_name));
+        showInitialFragment();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        case R.id.arrow_back:
+            if (this.type == 4 || this.type == 1) {
+                // Reset so that a further back press from the manager list finishes the activity.
+                this.type = -1;
+                fragmentManager.a().a(R.id.lock_container, new ManagerGestureLockFragment()).b();
+            } else {
+                finish();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void showManagerFragment() {
+        fragmentManager.a().a(R.id.lock_container, new ManagerGestureLockFragment()).b();
+    }
+}
