@@ -41,32 +41,32 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
     @Override
     public int getType() {
         // Returns -1 when no "type" entry was supplied.
-        return g().getInt("type", -1);
+        return getArguments().getInt("type", -1);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_start_password_lock, null);
         return view;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // The presenter is built here so that it already exists when d(...) calls start.
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The presenter is built here so that it already exists when onActivityCreated calls start.
         presenter = new GestureLockPresenter(this);
     }
 
     private void initViews() {
-        tipTop = (TextView) p().findViewById(R.id.gesture_tip_top);
-        tipTop2 = (TextView) p().findViewById(R.id.gesture_tip_top_2);
-        tipBottom = (TextView) p().findViewById(R.id.gesture_tip_bottom);
-        gestureContainer = (FrameLayout) p().findViewById(R.id.gesture_container);
+        tipTop = (TextView) getView().findViewById(R.id.gesture_tip_top);
+        tipTop2 = (TextView) getView().findViewById(R.id.gesture_tip_top_2);
+        tipBottom = (TextView) getView().findViewById(R.id.gesture_tip_bottom);
+        gestureContainer = (FrameLayout) getView().findViewById(R.id.gesture_container);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // setTipText and setTipVisibility dereference the tip fields, so initViews must run before
         // the presenter starts.
         initViews();
@@ -77,13 +77,13 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
     public void setTipText(int viewId, int resId) {
         switch (viewId) {
         case R.id.gesture_tip_top:
-            tipTop.setText(j().getString(resId));
+            tipTop.setText(getResources().getString(resId));
             break;
         case R.id.gesture_tip_top_2:
-            tipTop2.setText(j().getString(resId));
+            tipTop2.setText(getResources().getString(resId));
             break;
         case R.id.gesture_tip_bottom:
-            tipBottom.setText(j().getString(resId));
+            tipBottom.setText(getResources().getString(resId));
             break;
         // Unknown view ids are ignored.
         default:
@@ -116,21 +116,21 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
 
     @Override
     public void showToast(int resId) {
-        Toast.makeText(h(), j().getString(resId), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getResources().getString(resId), Toast.LENGTH_SHORT).show();
 
     }
 
     @Override
     public void gotoMain() {
-        h().startActivity(new Intent(h(), MainActivity.class));
-        i().finish();
+        getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
+        getActivity().finish();
     }
 
     @Override
     public void finishWithResult() {
         // Result code 55 is separate from the 66 used when leaving for the login screen.
-        i().setResult(55);
-        i().finish();
+        getActivity().setResult(55);
+        getActivity().finish();
     }
 
     @Override
@@ -151,12 +151,12 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
                 break;
             case MotionEvent.ACTION_UP:
                 tipBottom.setTextColor(Color.GRAY);
-                Intent intent = new Intent(h(), LoginActivity.class);
+                Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra("fromActivity", GestureLockFragment.class.getSimpleName());
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
                 // This is the same result code 66 that StartGestureActivity sets on the back key.
-                i().setResult(66);
-                i().finish();
+                getActivity().setResult(66);
+                getActivity().finish();
                 break;
             default:
                 break;
@@ -168,19 +168,19 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
 
     @Override
     public String getSavedGesture() {
-        return AccountManager.getGesture(h());
+        return AccountManager.getGesture(getActivity());
     }
 
     @Override
     public void clearGesture() {
         // The stored gesture is removed before the activity closes.
-        AccountManager.clearGesture(h());
-        i().finish();
+        AccountManager.clearGesture(getActivity());
+        getActivity().finish();
     }
 
     @Override
     public void createGestureDrawPanel(boolean showLock, String gesture, GestureCallback callback) {
-        gestureDrawPanel = new GestureDrawPanel(h(), showLock, gesture, callback);
+        gestureDrawPanel = new GestureDrawPanel(getActivity(), showLock, gesture, callback);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
 
     @Override
     public void saveAccount(String pwd) {
-        AccountManager.saveGesture(h(), pwd);
+        AccountManager.saveGesture(getActivity(), pwd);
     }
 
     /**
@@ -201,7 +201,7 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
      */
     @Override
     public void showManagerFragment() {
-        ((StartPasswordActivity) i()).showManagerFragment();
+        ((StartPasswordActivity) getActivity()).showManagerFragment();
     }
 
 }

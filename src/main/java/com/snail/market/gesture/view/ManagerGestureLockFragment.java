@@ -2,7 +2,7 @@ package com.snail.market.gesture.view;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,21 +14,21 @@ import com.snail.market.R;
  */
 public class ManagerGestureLockFragment extends Fragment implements View.OnClickListener {
 
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_start_password_manager, null);
         return view;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host must be StartPasswordActivity, or this cast fails.
-        fragmentManager = ((StartPasswordActivity) i()).e();
-        p().findViewById(R.id.start_password_item1).setOnClickListener(this);
-        p().findViewById(R.id.start_password_item2).setOnClickListener(this);
+        fragmentManager = ((StartPasswordActivity) getActivity()).getSupportFragmentManager();
+        getView().findViewById(R.id.start_password_item1).setOnClickListener(this);
+        getView().findViewById(R.id.start_password_item2).setOnClickListener(this);
     }
 
     @Override
@@ -40,17 +40,17 @@ public class ManagerGestureLockFragment extends Fragment implements View.OnClick
             // The bundle and the activity's type get the same value, so the back arrow in
             // StartPasswordActivity returns to this list.
             bundle.putInt("type", 1);
-            ((StartPasswordActivity) i()).setType(1);
+            ((StartPasswordActivity) getActivity()).setType(1);
             break;
         case R.id.start_password_item2:
             bundle.putInt("type", 4);
-            ((StartPasswordActivity) i()).setType(4);
+            ((StartPasswordActivity) getActivity()).setType(4);
             break;
         default:
             // Other ids return before any fragment transaction is made.
             return;
         }
-        gestureLockFragment.g(bundle);
-        fragmentManager.a().a(R.id.lock_container, gestureLockFragment).b();
+        gestureLockFragment.setArguments(bundle);
+        fragmentManager.beginTransaction().replace(R.id.lock_container, gestureLockFragment).commit();
     }
 }

@@ -2,22 +2,22 @@ package com.snail.market.gesture.view;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import com.snail.market.R;
 
 public class StartGestureActivity extends FragmentActivity {
 
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
 
     private void showGestureFragment() {
         GestureLockFragment fragment = new GestureLockFragment();
         Bundle bundle = new Bundle();
         // Type 3 is set only by this activity.
         bundle.putInt("type", 3);
-        fragment.g(bundle);
-        fragmentManager.a().a(R.id.lock_layout, fragment).b();
+        fragment.setArguments(bundle);
+        fragmentManager.beginTransaction().replace(R.id.lock_layout, fragment).commit();
     }
 
     @Override
@@ -25,7 +25,7 @@ public class StartGestureActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock);
         // This must be assigned before showGestureFragment, which uses it.
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         showGestureFragment();
     }
 

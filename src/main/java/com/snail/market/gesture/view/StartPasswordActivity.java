@@ -2,7 +2,7 @@ package com.snail.market.gesture.view;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -15,7 +15,7 @@ import com.snail.market.util.AccountManager;
 
 public class StartPasswordActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Starts at 0. Only 1 and 4 make the back arrow return to the manager list.
      */
@@ -27,16 +27,16 @@ public class StartPasswordActivity extends AppCompatActivity implements View.OnC
         LinearLayout backImage = (LinearLayout) findViewById(R.id.arrow_back);
         backImage.setOnClickListener(this);
         toolbarTitle.setText(title);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            f().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void showInitialFragment() {
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         Fragment fragment;
         // With no saved gesture (null or empty) the lock screen opens with type 2. Otherwise the
         // manager list is shown. type is not set here, so back from either screen finishes the
@@ -45,12 +45,12 @@ public class StartPasswordActivity extends AppCompatActivity implements View.OnC
             fragment = new GestureLockFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("type", 2);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
         } else {
             fragment = new ManagerGestureLockFragment();
         }
 
-        fragmentManager.a().a(R.id.lock_container, fragment).b();
+        fragmentManager.beginTransaction().replace(R.id.lock_container, fragment).commit();
     }
 
     public void setType(int type) {
@@ -77,7 +77,7 @@ public class StartPasswordActivity extends AppCompatActivity implements View.OnC
             if (this.type == 4 || this.type == 1) {
                 // Reset so that a further back press from the manager list finishes the activity.
                 this.type = -1;
-                fragmentManager.a().a(R.id.lock_container, new ManagerGestureLockFragment()).b();
+                fragmentManager.beginTransaction().replace(R.id.lock_container, new ManagerGestureLockFragment()).commit();
             } else {
                 finish();
             }
@@ -88,6 +88,6 @@ public class StartPasswordActivity extends AppCompatActivity implements View.OnC
     }
 
     public void showManagerFragment() {
-        fragmentManager.a().a(R.id.lock_container, new ManagerGestureLockFragment()).b();
+        fragmentManager.beginTransaction().replace(R.id.lock_container, new ManagerGestureLockFragment()).commit();
     }
 }

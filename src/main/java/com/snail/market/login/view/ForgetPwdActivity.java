@@ -112,9 +112,9 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
         LinearLayout backImage = (LinearLayout) findViewById(R.id.arrow_back);
         backImage.setOnClickListener(this);
         toolbarTitle.setText(title);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            f().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,10 +191,10 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
         btnPhone.setTag(true);
         btnEmail.setTag(false);
         phoneEmailIcon.setImageResource(R.drawable.icon_phone);
-        btnPhone.setBackgroundColor(android.support.v4.content.c.c(this, R.color.orange));
-        btnEmail.setBackgroundColor(android.support.v4.content.c.c(this, R.color.bg_button));
-        btnEmail.setTextColor(android.support.v4.content.c.c(this, R.color.text_button));
-        btnPhone.setTextColor(android.support.v4.content.c.c(this, R.color.white));
+        btnPhone.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.orange));
+        btnEmail.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.bg_button));
+        btnEmail.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_button));
+        btnPhone.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
         // The modify button is enabled only when the selected contact is present.
         if (TextUtils.isEmpty(phone)) {
             tvPhoneOrEmail.setHint(getString(R.string.bind_phone));
@@ -209,10 +209,10 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
         btnPhone.setTag(false);
         btnEmail.setTag(true);
         phoneEmailIcon.setImageResource(R.drawable.icon_email);
-        btnEmail.setBackgroundColor(android.support.v4.content.c.c(this, R.color.orange));
-        btnPhone.setBackgroundColor(android.support.v4.content.c.c(this, R.color.bg_button));
-        btnEmail.setTextColor(android.support.v4.content.c.c(this, R.color.white));
-        btnPhone.setTextColor(android.support.v4.content.c.c(this, R.color.text_button));
+        btnEmail.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.orange));
+        btnPhone.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.bg_button));
+        btnEmail.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
+        btnPhone.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_button));
         if (TextUtils.isEmpty(email)) {
             tvPhoneOrEmail.setHint(getString(R.string.bind_email));
             btnModify.setEnabled(false);

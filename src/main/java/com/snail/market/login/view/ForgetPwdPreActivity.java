@@ -48,9 +48,9 @@ public class ForgetPwdPreActivity extends AppCompatActivity implements View.OnCl
         LinearLayout backImage = (LinearLayout) findViewById(R.id.arrow_back);
         backImage.setOnClickListener(this);
         toolbarTitle.setText(title);
-        this.a(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            f().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }

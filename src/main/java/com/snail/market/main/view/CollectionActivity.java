@@ -129,7 +129,7 @@ public class CollectionActivity extends AppCompatActivity {
                 // Rows with no goods or no item id ignore the click.
                 if (goods != null && goods.getItemId() != null) {
                     //物品区服须与当前所选区服相同
-                    if (goods.getAreaServerName().equals(AccountInfo.getInstance().areaName + "：" + AccountInfo.getInstance().serverName)) {
+                    if (goods.getAreaServerName().equals(AccountInfo.getInstance().area + "：" + AccountInfo.getInstance().server)) {
                         Intent intent = new Intent(CollectionActivity.this, MainActivity.class);
                         intent.putExtra("url_webview", goods.getUrl());
                         startActivity(intent);

@@ -72,6 +72,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, LoginView, LoadingView, MySwipeRefreshLayout.CanScrollUpCallback {
     private RelativeLayout errorLayout;
+    private MySwipeRefreshLayout swipeRefreshLayout;
     private DrawerLayout drawerLayout;
     private Spinner gameSpinner, districtSpinner, serverSpinner;
     private OptionAdapter gameAdapter, districtAdapter, serverAdapter;
@@ -228,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onClick(View v) {
                 if (showingBackArrow) {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     } else if (exitPending) {
                         MainActivity.this.finish();
                     } else if ("http://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile".equals(webView.getUrl())) {
@@ -243,15 +244,15 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             webView.goBack();
                     }
                 } else {
-                    drawerLayout.e(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
         titleTextView.setText(title);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            f().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close
         ) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 String serverName = (String) serverSpinner.getSelectedItem();
                 if ("没有服务器".equals(serverName) || serverSpinner.getSelectedItem() == null) {
                     showToast(getString(R.string.toast_server_null));
@@ -273,12 +274,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     private void setActionBarTitle(String title) {
-        f().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void showToast(String msg) {
@@ -295,6 +296,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         drawerListItemList.add(new DrawerMenuItem(R.drawable.menu_clean, getStringSafe(R.string.menu_cache_clean)));
         drawerListItemList.add(new DrawerMenuItem());
         drawerListItemList.add(new DrawerMenuItem(R.drawable.menu_about, getStringSafe(R.string.menu_about)));
+        drawerListItemList.add(new DrawerMenuItem());
+        drawerListItemList.add(new DrawerMenuItem(R.drawable.menu_password, getStringSafe(R.string.menu_password_modify)));
         drawerListItemList.add(new DrawerMenuItem());
 
         lv_left_menu = (ListView) findViewById(R.id.id_lv_left_menu);
@@ -324,8 +327,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                if (drawer.g(GravityCompat.START)) {
-                    drawer.f(GravityCompat.START);
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START);
                 }
                 // list positions include the header and a separator after each entry
                 int pos = (position + 1) / 2 + 1;
@@ -346,6 +349,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         break;
                     case 6:
                         startActivity(new Intent(MainActivity.this, AboutActivity.class));
+                        break;
+                    case 7:
+                        startActivity(new Intent(MainActivity.this, ModifyPwdActivity.class));
                         break;
                 }
             }
@@ -410,6 +416,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         progressBar = (ProgressBar) findViewById(R.id.pb);
         progressBar.setMax(100);
         progressBar.setVisibility(View.VISIBLE);
+        swipeRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setCanScrollUpCallback(this);
 
         webView = (WebView) findViewById(R.id.mWebView);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -433,6 +442,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                swipeRefreshLayout.setRefreshing(false);
                 AppLog.debug("url:" + url + "---------onPageFinished");
                 if (lastUrl.equals(url)) {
                     sameUrlAgain = true;
@@ -628,12 +638,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if ("没有服务器".equals(serverName))
             server = new ServerItem();
         else
-            server = serverPresenter.findServer(serverName);
+            server = serverPresenter.getServerItem(serverName);
 
         try {
             Account account = AccountManager.getAccount(this);
-            server.setUsername(CryptoHelper.getInstance().encode(account.getName()));
-            server.setPassword(CryptoHelper.getInstance().encode(account.getPassword()));
+            server.setUsername(CryptoHelper.getInstance().encrypt(account.getName()));
+            server.setPassword(CryptoHelper.getInstance().encrypt(account.getPassword()));
             loginParam = server.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -770,8 +780,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         boolean result = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (drawerLayout.g(GravityCompat.START)) {
-                drawerLayout.f(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             } else if (exitPending) {
                 finish();
             } else if ("http://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile".equals(webView.getUrl())) {
@@ -795,8 +805,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         try {
-            if (drawerLayout.g(GravityCompat.START)) {
-                drawerLayout.f(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
             String url = intent.getStringExtra("url_webview");
             AppLog.debug("---------onNewIntent:" + url);

@@ -43,7 +43,7 @@ public class ModifyPwdActivity extends AppCompatActivity implements View.OnClick
          titleName.setText(title);
          setSupportActionBar(toolbar);
          try {
-             getSupportActionBar().a(false);
+             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
          } catch (Exception e) {
              e.printStackTrace();
          }

@@ -54,9 +54,9 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
         BindPhoneFragment sendSmsFragment = new BindPhoneFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("data_type", type);
-        sendSmsFragment.g(bundle);
-        transaction.a(R.id.framLayout, sendSmsFragment);
-        transaction.c();
+        sendSmsFragment.setArguments(bundle);
+        transaction.replace(R.id.framLayout, sendSmsFragment);
+        transaction.commit();
     }
 
     /**
@@ -67,9 +67,9 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
         UnBindPhoneFragment unbindFragment = new UnBindPhoneFragment();
         Bundle bundle = new Bundle();
         bundle.putString("data_phone", phone);
-        unbindFragment.g(bundle);
-        transaction.a(R.id.framLayout, unbindFragment);
-        transaction.c();
+        unbindFragment.setArguments(bundle);
+        transaction.replace(R.id.framLayout, unbindFragment);
+        transaction.commit();
     }
 
     public void showToast(String msg) {
@@ -92,7 +92,7 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
          titleName.setText(title);
          setSupportActionBar(toolbar);
          try {
-             getSupportActionBar().a(false);
+             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
          } catch (Exception e) {
              e.printStackTrace();
          }
@@ -113,6 +113,7 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
     public void sendSmsCode(String phoneNumber) {
         // Step 1 asks for an SMS code. No code exists yet, so null is passed.
         this.bindType = 1;
+        this.phoneNumber = phoneNumber;
         String actName = AccountManager.getAid(this);
         presenter.bindPhone(actName, phoneNumber, null, bindType);
     }
@@ -120,6 +121,8 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
     public void bindPhone(String phoneNumber, String code) {
         // Step 2 submits the number together with the received code.
         this.bindType = 2;
+        this.phoneNumber = phoneNumber;
+        this.verifyCode = code;
         String actName = AccountManager.getAid(this);
         presenter.bindPhone(actName, phoneNumber, code, bindType);
     }
@@ -127,6 +130,8 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
     public void unbindPhone(String phoneNumber, String code) {
         // unbindPhone takes no type, but bindType still records step 2 for onAccountLoaded.
         this.bindType = 2;
+        this.phoneNumber = phoneNumber;
+        this.verifyCode = code;
         String actName = AccountManager.getAid(this);
         presenter.unbindPhone(actName, phoneNumber, code);
     }

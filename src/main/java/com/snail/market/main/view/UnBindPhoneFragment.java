@@ -17,7 +17,7 @@ import com.snail.market.util.VerifyCountDownTimer;
 
 /**
  * Shows the masked bound number and lets the user request an SMS code and confirm unbinding. The
- * host must be PhoneBindActivity, as the cast in d requires.
+ * host must be PhoneBindActivity, as the cast in onActivityCreated requires.
  */
 public class UnBindPhoneFragment extends Fragment implements View.OnClickListener {
     private VerifyCountDownTimer countDownTimer;
@@ -38,8 +38,8 @@ public class UnBindPhoneFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         phoneActivity = (PhoneBindActivity) getActivity();
         phoneActivity.showBindTitle(getString(R.string.title_phone_unbind));
 
@@ -58,9 +58,9 @@ public class UnBindPhoneFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void s() {
-        super.s();
-        // The timer is created in d, so it stays null if d never ran.
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer is created in onActivityCreated, so it stays null if that never ran.
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer.onFinish();

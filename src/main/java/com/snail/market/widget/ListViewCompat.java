@@ -1,0 +1,23 @@
+package com.snail.market.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * The list of the collection screen.
+ */
+public class ListViewCompat extends ListView {
+
+    public ListViewCompat(Context context) {
+        super(context);
+    }
+
+    public ListViewCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ListViewCompat(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
