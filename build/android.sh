@@ -11,9 +11,10 @@ mkdir -p "$T/aar-unpacked" "$T/classes" "$T/aar-classes-test" "$T/generated-sour
 unpack() { # aar, destination of its classes
     local dir="$T/aar-unpacked/$(basename "$1" .aar)"
     unzip -qo "$1" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do # 11: a jar of nothing but META-INF
-        [ ! -f "$jar" ] || unzip -qo "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        [ ! -f "$jar" ] || unzip -qo "$jar" -d "$2"
     done
+    rm -rf "$2/META-INF"
 }
 
 res=() packages=()

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.snail.market.util.AccountInfo;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AccountInfo.getInstance().setToken(null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         server = AccountServer.start(Uri.parse(app.getString(R.string.account_server_url)).getPort());
     }

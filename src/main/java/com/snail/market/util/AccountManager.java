@@ -40,9 +40,12 @@ public class AccountManager {
 
     /**
      * Stores the logged-in account and puts it last in the saved list, in place of an entry with
-     * the same aid.
+     * the same aid. An account without a name, as getAccount gives when none is kept, is not kept.
      */
     public static void saveAccount(Context context, Account account) {
+        if (account.getName() == null) {
+            return;
+        }
         try {
             JSONArray saved = new JSONArray();
             for (Account other : getSavedAccounts(context)) {

@@ -405,6 +405,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void showDistricts(final List<String> data) {
         districtAdapter.setData(data);
+        if (districtFirstSelect) {
+            restoreDistrict();
+        }
         // With nothing selected yet, servers are loaded for the first district.
         if (districtSpinner.getSelectedItem() != null) {
             serverRepository.loadServers((String) districtSpinner.getSelectedItem());

@@ -588,6 +588,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onDistrictListLoaded(List<String> districtList) {
         districtAdapter.setData(districtList);
+        if (districtInitialized)
+            restoreSavedDistrict();
         if (districtSpinner.getSelectedItem() != null)
             serverPresenter.loadServers((String) districtSpinner.getSelectedItem());
         else

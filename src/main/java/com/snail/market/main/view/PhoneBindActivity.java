@@ -138,6 +138,7 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
 
     public void requestVerifyCode(String phoneNumber, int type) {
         this.bindType = 1;
+        this.phoneNumber = phoneNumber;
         // The type is passed through unchanged. UnBindPhoneFragment sends 1.
         presenter.sendSmsCode(phoneNumber, type);
     }
