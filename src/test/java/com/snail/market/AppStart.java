@@ -43,8 +43,6 @@ public class AppStart extends AppTestBase {
         final View root = activity.getWindow().getDecorView();
         waitFor(() -> root.findViewById(R.id.login_server_name) == null
                 || ((Spinner) root.findViewById(R.id.login_server_name)).getCount() > 0);
-        Thread.sleep(500);
-        waitFor(() -> true);
         System.out.println("== " + activity.getClass().getSimpleName());
         print(root);
     }

@@ -30,7 +30,7 @@ public class ServerPresenter {
     private final LoginView view;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private final Map<String, ServerItem> servers = new HashMap<>();
     private String game;
 
@@ -46,7 +46,7 @@ public class ServerPresenter {
     }
 
     private void request(final String path, final String error, final Answer answer, final String... params) {
-        executor.execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject result = null;
