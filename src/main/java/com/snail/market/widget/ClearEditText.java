@@ -28,18 +28,8 @@ public class ClearEditText extends AppCompatEditText implements View.OnFocusChan
     private Drawable clearDrawable;
     private ClearListener clearListener;
 
-    public ClearEditText(Context context) {
-        super(context);
-        init();
-    }
-
     public ClearEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ClearEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

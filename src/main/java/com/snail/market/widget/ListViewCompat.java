@@ -9,15 +9,7 @@ import android.widget.ListView;
  */
 public class ListViewCompat extends ListView {
 
-    public ListViewCompat(Context context) {
-        super(context);
-    }
-
     public ListViewCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ListViewCompat(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -19,10 +19,6 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
 
     private CanScrollUpCallback canScrollUpCallback;
 
-    public MySwipeRefreshLayout(Context context) {
-        super(context);
-    }
-
     public MySwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -27,7 +27,7 @@ public class AccountAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return accounts == null ? 0 : accounts.size();
+        return accounts.size();
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,14 +19,14 @@ public class OptionAdapter extends BaseAdapter {
 
     public OptionAdapter(Context context, List<String> data) {
         this.inflater = LayoutInflater.from(context);
-        this.data = data == null ? new ArrayList<String>() : data;
+        this.data = data;
     }
 
     /**
      * Replaces the options and refreshes the spinner.
      */
     public void setData(List<String> data) {
-        this.data = data == null ? new ArrayList<String>() : data;
+        this.data = data;
         notifyDataSetChanged();
     }
 

@@ -47,8 +47,7 @@ public class GoodsAdapter extends BaseAdapter {
     public GoodsAdapter(Context context, Handler handler) {
         this.context = context;
         this.handler = handler;
-        List<Goods> loaded = FavoriteStorage.loadFavorites(context);
-        this.goodsList = loaded == null ? new ArrayList<Goods>() : loaded;
+        this.goodsList = FavoriteStorage.loadFavorites(context);
     }
 
     @Override
