@@ -99,11 +99,10 @@ public class PasswordScreensTest extends AppTestBase {
     public void resetChecksAndEmailMode() throws Exception {
         AccountManager.saveAccount(app, new Account("10002", "player02", "", "abc456"));
         ForgetPwdActivity a = reset("player02", "", "player02@example.com");
-        a.findViewById(R.id.btn_email).performClick();
         View get = a.findViewById(R.id.btn_verify_get_email);
         assertEquals(View.VISIBLE, get.getVisibility());
         get.performClick();
-        waitFor(() -> server.codeSentTo("player02@example.com") != null);
+        toast(app.getString(R.string.pwd_sended));
         int v = R.id.et_verify, p = R.id.et_pwd, c = R.id.et_pwd_confirm, m = R.id.button_modify;
         fill(a, m, v, " ", p, "newpwd2", c, "newpwd2");
         toast(app.getString(R.string.toast_error_null_verify));

@@ -3,6 +3,8 @@ package com.snail.market.main;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -86,10 +89,19 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void loginParamReachesPageWhenLoginPageFinishes() throws Exception {
-        main();
+        MainActivity m = main();
         String page = "http://market.example/9yin-mobile/login.html";
         assertEquals(page, sw().getLastLoadedUrl());
+        ShadowConnectivityManager net = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        net.setActiveNetworkInfo(null);
         sw().getWebViewClient().onPageFinished(web, page);
+        assertEquals(View.VISIBLE, m.findViewById(R.id.rl_404).getVisibility());
+        net.setActiveNetworkInfo(online);
+        m.findViewById(R.id.buttonRetry).performClick();
+        assertEquals(1, sw().getReloadInvocations());
+        sw().getWebViewClient().onPageFinished(web, page);
+        assertEquals(View.GONE, m.findViewById(R.id.rl_404).getVisibility());
         assertEquals("javascript:loginParam(" + loginIntent.getStringExtra("loginParam") + ")", sw().getLastLoadedUrl());
     }
 
@@ -138,20 +150,24 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void openingDrawerLogsInWithChosenServer() throws Exception {
-        MainActivity m = main(1, 1, "玄武");
+        MainActivity m = main(0, 1, "白虎");
         ListView lv = m.findViewById(R.id.id_lv_left_menu);
         View header = lv.getAdapter().getView(0, null, lv);
-        ((Spinner) header.findViewById(R.id.main_server_name)).setSelection(0);
+        Spinner district = header.findViewById(R.id.main_district_name);
+        Spinner server = header.findViewById(R.id.main_server_name);
+        district.setSelection(1);
+        waitFor(() -> "玄武".equals(server.getItemAtPosition(1)));
+        server.setSelection(1);
         DrawerLayout drawer = m.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         sw().getWebViewClient().onPageFinished(web, "http://market.example/9yin-mobile/login.html");
-        assertTrue(sw().getLastLoadedUrl(), sw().getLastLoadedUrl().contains("serverId=201&"));
+        assertTrue(sw().getLastLoadedUrl(), sw().getLastLoadedUrl().contains("serverId=202&"));
         drawer.closeDrawer(GravityCompat.START, false);
-        Spinner district = header.findViewById(R.id.main_district_name);
         district.setSelection(2);
-        waitFor(() -> "没有服务器".equals(((Spinner) header.findViewById(R.id.main_server_name)).getSelectedItem()));
+        waitFor(() -> "没有服务器".equals(server.getSelectedItem()));
         drawer.openDrawer(GravityCompat.START, false);
         waitFor(() -> m.getString(R.string.toast_server_null).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "二区".equals(district.getSelectedItem()) && "玄武".equals(server.getSelectedItem()));
     }
 
     @Test

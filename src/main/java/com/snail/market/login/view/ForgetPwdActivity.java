@@ -61,7 +61,8 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
 
     private AccountPresenter presenter;
     /**
-     * 1 is phone and 2 is email. Only the two switch buttons change it.
+     * 1 is phone and 2 is email. The two switch buttons change it, and an account with only an
+     * email bound opens in email mode.
      */
     private int mode = 1;
 
@@ -178,7 +179,10 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
         } else if (!TextUtils.isEmpty(email)) {
             noBindTip.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
+            mode = 2;
             showEmailMode();
+            btnVerifyPhone.setVisibility(View.GONE);
+            btnVerifyEmail.setVisibility(View.VISIBLE);
         } else {
             contentLayout.setVisibility(View.GONE);
             noBindTip.setVisibility(View.VISIBLE);

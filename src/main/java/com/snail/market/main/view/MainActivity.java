@@ -451,8 +451,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
                 lastUrl = url;
                 if (!DeviceUtils.isNetworkConnected(MainActivity.this)) {
-                    errorLayout.setVisibility(View.VISIBLE);
-                    webView.setVisibility(View.INVISIBLE);
+                    setErrorVisible(View.VISIBLE);
                 } else {
                     webView.setVisibility(View.VISIBLE);
                     if (webLoadFailed) {
@@ -607,6 +606,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onServerListLoaded(List<String> serverList) {
         serverAdapter.setData(serverList);
+        restoreSavedServer();
     }
 
     @Override
