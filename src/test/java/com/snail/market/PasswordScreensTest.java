@@ -142,6 +142,8 @@ public class PasswordScreensTest extends AppTestBase {
         toast(app.getString(R.string.pwd_error_same_name));
         change(a, "wrong99", "newpwd1");
         toast("原密码错误");
+        change(a, "abc123", "hero01");
+        toast(app.getString(R.string.pwd_error_same_name));
         assertFalse(a.isFinishing());
         change(a, "abc123", "newpwd1");
         changed(a);

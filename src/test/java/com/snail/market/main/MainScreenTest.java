@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestBase {
-    private static final String HOME = "http://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile";
+    private static final String HOME = "https://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile";
     private Intent loginIntent;
     private ActivityController<MainActivity> main;
     private WebView web;
@@ -90,7 +90,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void loginParamReachesPageWhenLoginPageFinishes() throws Exception {
         MainActivity m = main();
-        String page = "http://market.example/9yin-mobile/login.html";
+        String page = "https://market.example/9yin-mobile/login.html";
         assertEquals(page, sw().getLastLoadedUrl());
         ShadowConnectivityManager net = shadowOf(app.getSystemService(ConnectivityManager.class));
         NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
@@ -122,10 +122,12 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void outsideLinkOpensOutside() throws Exception {
         MainActivity m = main();
-        assertTrue(sw().getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/a"));
-        Intent i = shadowOf(m).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals("https://other.example/a", i.getDataString());
+        for (String url : new String[] {"https://other.example/a", "http://market.example/a"}) {
+            assertTrue(sw().getWebViewClient().shouldOverrideUrlLoading(web, url));
+            Intent i = shadowOf(m).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            assertEquals(url, i.getDataString());
+        }
     }
 
     @Test
@@ -160,7 +162,7 @@ public class MainScreenTest extends AppTestBase {
         server.setSelection(1);
         DrawerLayout drawer = m.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
-        sw().getWebViewClient().onPageFinished(web, "http://market.example/9yin-mobile/login.html");
+        sw().getWebViewClient().onPageFinished(web, "https://market.example/9yin-mobile/login.html");
         assertTrue(sw().getLastLoadedUrl(), sw().getLastLoadedUrl().contains("serverId=202&"));
         drawer.closeDrawer(GravityCompat.START, false);
         district.setSelection(2);
@@ -217,7 +219,7 @@ public class MainScreenTest extends AppTestBase {
 
     private static String item(String id, String img, String area) {
         return "{\"itemName\":\"物品" + id + "\",\"itemId\":\"" + id + "\",\"img\":\"" + img
-                + "\",\"url\":\"http://market.example/item/" + id + "\",\"areaServerName\":\"" + area + "\"}";
+                + "\",\"url\":\"https://market.example/item/" + id + "\",\"areaServerName\":\"" + area + "\"}";
     }
 
     @Test
@@ -257,6 +259,6 @@ public class MainScreenTest extends AppTestBase {
         Intent i = shadowOf(c).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         main.newIntent(i);
-        assertEquals("http://market.example/item/1", sw().getLastLoadedUrl());
+        assertEquals("https://market.example/item/1", sw().getLastLoadedUrl());
     }
 }

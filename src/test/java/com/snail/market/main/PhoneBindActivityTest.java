@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class PhoneBindActivityTest extends AppTestBase {
     private PhoneBindActivity activity;
@@ -111,6 +112,7 @@ public class PhoneBindActivityTest extends AppTestBase {
         click(page, R.id.btn_verify);
         toast(R.string.toast_error_none_phone);
         assertNull(server.codeSentTo("12345678901"));
+        assertTrue(page.getView().findViewById(R.id.btn_verify).isEnabled());
         type(page, R.id.et_phone_bind, "13900139000");
         click(page, R.id.button_confirm);
         toast(R.string.toast_error_null_verify);

@@ -55,7 +55,7 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
     private VerifyCountDownTimer phoneTimer;
     private VerifyCountDownTimer emailTimer;
     /**
-     * submit falls back to the stored account name while this is empty.
+     * Falls back to the stored account name when the "username" extra is missing or empty.
      */
     private String username = "";
 
@@ -320,6 +320,9 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
         // Extras may be null. Every later check uses TextUtils.isEmpty, which treats null as
         // empty.
         username = getIntent().getStringExtra("username");
+        if (TextUtils.isEmpty(username)) {
+            username = AccountManager.getAccount(this).getName();
+        }
         phone = getIntent().getStringExtra("data_phone");
         email = getIntent().getStringExtra("data_email");
         initViews();

@@ -210,6 +210,10 @@ public class ForgetPwdPreActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dismissDialog();
+        if (presenter != null) {
+            presenter.cancelRequest();
+        }
     }
 
 }

@@ -72,7 +72,6 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_verify:
-                countDownTimer.start(); //开始倒计时
                 sendVerifyCode();//发送验证码
                 break;
             case R.id.button_confirm:
@@ -123,6 +122,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
             activity.showToast(getString(R.string.toast_error_none_phone));
             return;
         }
+        countDownTimer.start(); //开始倒计时
         if (dataType == TYPE_BIND) {
             activity.sendSmsCode(phone);
         } else if (dataType == TYPE_REBIND) {

@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         drawerLayout.closeDrawer(GravityCompat.START);
                     } else if (exitPending) {
                         MainActivity.this.finish();
-                    } else if ("http://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile".equals(webView.getUrl())) {
+                    } else if ("https://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile".equals(webView.getUrl())) {
                         exitPending = true;
                         messageHandler.sendEmptyMessageDelayed(1, 2000L);
                         showToast(getString(R.string.toast_quit));
@@ -458,18 +458,18 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         setErrorVisible(View.VISIBLE);
                     } else {
                         setErrorVisible(View.GONE);
-                        if ("http://market.example/9yin-mobile/login.html".equals(url)) {
+                        if ("https://market.example/9yin-mobile/login.html".equals(url)) {
                             AppLog.debug("调用js,loginParam:" + MainActivity.this.loginParam);
                             MainActivity.this.webView.loadUrl("javascript:loginParam(" + MainActivity.this.loginParam + ")");
                         }
                         stopRefresh();
                         setActionBarTitle(getString(R.string.app_name));
-                        if (!url.equals("http://market.example/9yin-mobile/login.html")
-                                && !url.equals("http://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile")
-                                && !url.equals("http://market.example/9yin-mobile/searchPage.html?device=mobile")
-                                && !url.equals("http://market.example/9yin-mobile/myMarketPage.html?device=mobile")
-                                && !url.equals("http://market.example/9yin-mobile/buyCatagoryPage.html?buyType=1&device=mobile")
-                                && !url.equals("http://market.example/9yin-mobile/buyCatagoryPage.html?buyType=2&device=mobile")) {
+                        if (!url.equals("https://market.example/9yin-mobile/login.html")
+                                && !url.equals("https://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile")
+                                && !url.equals("https://market.example/9yin-mobile/searchPage.html?device=mobile")
+                                && !url.equals("https://market.example/9yin-mobile/myMarketPage.html?device=mobile")
+                                && !url.equals("https://market.example/9yin-mobile/buyCatagoryPage.html?buyType=1&device=mobile")
+                                && !url.equals("https://market.example/9yin-mobile/buyCatagoryPage.html?buyType=2&device=mobile")) {
                             setBackArrow(true);
                         } else {
                             setBackArrow(false);
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             return false;
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+        return "https".equalsIgnoreCase(scheme)
                 && "market.example".equalsIgnoreCase(uri.getHost());
     }
 
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             e.printStackTrace();
             finish();
         }
-        webView.loadUrl("http://market.example/9yin-mobile/login.html");
+        webView.loadUrl("https://market.example/9yin-mobile/login.html");
     }
 
     @Override
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         serverPresenter = new ServerPresenter(this);
         accountPresenter = new AccountPresenter(this, this);
         accountPresenter.checkAccount();
-        webView.loadUrl("http://market.example/9yin-mobile/login.html");
+        webView.loadUrl("https://market.example/9yin-mobile/login.html");
     }
 
     @Override
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 drawerLayout.closeDrawer(GravityCompat.START);
             } else if (exitPending) {
                 finish();
-            } else if ("http://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile".equals(webView.getUrl())) {
+            } else if ("https://market.example/9yin-mobile/buyCatagoryPage.html?device=mobile".equals(webView.getUrl())) {
                 exitPending = true;
                 messageHandler.sendEmptyMessageDelayed(1, 2000L);
                 showToast(getString(R.string.toast_quit));

@@ -111,6 +111,8 @@ public class ModifyPwdActivity extends AppCompatActivity implements View.OnClick
                 if (TextUtils.isEmpty(aliasError)) {
                     presenter.modifyPassword(AccountInfo.getInstance().getToken(),
                             AccountManager.getAccount(this).getAid(), oldPwd, newPwd);
+                } else {
+                    showToast(aliasError);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
