@@ -72,9 +72,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private Spinner gameSpinner, districtSpinner, serverSpinner;
 
     private OptionAdapter gameAdapter, districtAdapter, serverAdapter;
-    private ServerPresenter serverRepository;
+    private ServerPresenter serverPresenter;
     private ImageView dropDownArrow;
-    private AccountPresenter loginController;
+    private AccountPresenter accountPresenter;
     private PopupWindow dropDownPopup;
     private AccountAdapter accountAdapter;
     private View dropDownFrame;
@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isAvailable()) {
                     AppLog.debug("网络连接上");
-                    loginController.onNetworkAvailable();
+                    accountPresenter.onNetworkAvailable();
                 } else {
                     showToast("网络已断开，请检查手机联网状态");
                     AppLog.debug("网络断开");
@@ -200,7 +200,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AppLog.debug("-----------onItemSelected=" + gameAdapter.getItem(position));
                 if (gameAdapter.getItem(position) != null) {
-                    serverRepository.loadDistricts(gameAdapter.getItem(position));
+                    serverPresenter.loadDistricts(gameAdapter.getItem(position));
                 }
             }
 
@@ -223,7 +223,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 if (districtAdapter.getItem(position) != null) {
-                    serverRepository.loadServers(districtAdapter.getItem(position));
+                    serverPresenter.loadServers(districtAdapter.getItem(position));
                 }
             }
 
@@ -263,11 +263,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     private boolean restoreDistrict() {
         boolean result = false;
-        String preServerGson = AccountManager.getPreServer(LoginActivity.this);
-        if (preServerGson != null) {
+        String preServerJson = AccountManager.getPreServer(LoginActivity.this);
+        if (preServerJson != null) {
             try {
-                JSONObject jsonObject = new JSONObject(preServerGson);
-                AppLog.debug("-----getPreServer:" + preServerGson);
+                JSONObject jsonObject = new JSONObject(preServerJson);
+                AppLog.debug("-----getPreServer:" + preServerJson);
                 if (jsonObject.has("area") && !TextUtils.isEmpty(jsonObject.getString("area"))) {
                     int index = districtAdapter.getPosition(jsonObject.getString("area"));
                     if (index != -1) {
@@ -285,11 +285,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private boolean restoreServer() {
         boolean result = false;
-        String preServerGson = AccountManager.getPreServer(LoginActivity.this);
-        if (preServerGson != null) {
+        String preServerJson = AccountManager.getPreServer(LoginActivity.this);
+        if (preServerJson != null) {
             try {
-                JSONObject jsonObject = new JSONObject(preServerGson);
-                AppLog.debug("-----getPreServer:" + preServerGson);
+                JSONObject jsonObject = new JSONObject(preServerJson);
+                AppLog.debug("-----getPreServer:" + preServerJson);
                 if (jsonObject.has("server") && !TextUtils.isEmpty(jsonObject.getString("server"))) {
                     int index = serverAdapter.getPosition(jsonObject.getString("server"));
                     if (index != -1) {
@@ -370,7 +370,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if ("没有服务器".equals(server)) {
             serverItem = new ServerItem();
         }else{
-            serverItem = serverRepository.getServerItem(server);
+            serverItem = serverPresenter.getServerItem(server);
         }
         // Credentials are encrypted before they leave this page inside the "loginParam" string.
         serverItem.setUsername(CryptoHelper.getInstance().encrypt(account.getName()));
@@ -399,7 +399,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void requestGames(final String error) {
-        serverRepository.loadGames(error);
+        serverPresenter.loadGames(error);
     }
 
     @Override
@@ -410,9 +410,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         // With nothing selected yet, servers are loaded for the first district.
         if (districtSpinner.getSelectedItem() != null) {
-            serverRepository.loadServers((String) districtSpinner.getSelectedItem());
+            serverPresenter.loadServers((String) districtSpinner.getSelectedItem());
         } else {
-            serverRepository.loadServers((String) districtSpinner.getItemAtPosition(0));
+            serverPresenter.loadServers((String) districtSpinner.getItemAtPosition(0));
         }
     }
 
@@ -444,7 +444,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void onCancel(final DialogInterface dialog) {
                         // Cancelling the loading dialog also cancels the pending request in the
                         // presenter.
-                        loginController.cancel();
+                        accountPresenter.cancel();
                     }
                 });
         loadingDialog.show();
@@ -468,10 +468,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 if (TextUtils.isEmpty(name) || TextUtils.isEmpty(pwd)) {
                     showToast(this.getString(R.string.toast_account_pwd_null));
-                } else if ("没有服务器".equals((String) serverSpinner.getSelectedItem()) || null == serverSpinner.getSelectedItem()) {
+                } else if ("没有服务器".equals(serverSpinner.getSelectedItem()) || null == serverSpinner.getSelectedItem()) {
                     showToast(this.getString(R.string.toast_server_null));
                 } else {
-                    loginController.login(name, pwd);
+                    accountPresenter.login(name, pwd);
                 }
                 break;
 
@@ -512,13 +512,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             AccountManager.clearLoginAccount(this);
         }
         // initViews must run before any code that reads nameEdit or pwdEdit. The spinner listeners
-        // use serverRepository. Their selection callbacks arrive after layout, so the assignment
+        // use serverPresenter. Their selection callbacks arrive after layout, so the assignment
         // below still comes first.
         initViews();
         initSpinners();
         requestPhonePermission(this);
-        serverRepository = new ServerPresenter(this);
-        loginController = new AccountPresenter(this, this);
+        serverPresenter = new ServerPresenter(this);
+        accountPresenter = new AccountPresenter(this, this);
     }
 
     @Override
