@@ -29,7 +29,7 @@ import com.snail.market.widget.ClearEditText;
  */
 public class ForgetPwdPreActivity extends AppCompatActivity implements View.OnClickListener, LoginView, PwdVerifyView {
 
-    private EditText etPhone;
+    private EditText etAccount;
     private Button btnVerify;
     private Dialog progressDialog;
     /**
@@ -61,10 +61,10 @@ public class ForgetPwdPreActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initViews() {
-        etPhone = (ClearEditText) findViewById(R.id.et_phone_pre);
+        etAccount = (ClearEditText) findViewById(R.id.et_phone_pre);
         // Only a non-empty extra is copied into the field.
         if (!TextUtils.isEmpty(username)) {
-            etPhone.setText(username.toString().trim());
+            etAccount.setText(username.trim());
         }
         btnVerify = (Button) findViewById(R.id.button_verify_pre);
         btnVerify.setOnClickListener(this);
@@ -188,7 +188,7 @@ public class ForgetPwdPreActivity extends AppCompatActivity implements View.OnCl
         switch (viewId) {
         case R.id.button_verify_pre:
             // The field text overrides the extra. It is trimmed, so spaces alone count as empty.
-            username = etPhone.getText().toString().trim();
+            username = etAccount.getText().toString().trim();
             if (TextUtils.isEmpty(username)) {
                 showToast(getString(R.string.toast_account_null));
                 break;

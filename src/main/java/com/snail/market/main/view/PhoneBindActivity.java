@@ -114,8 +114,8 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
         // Step 1 asks for an SMS code. No code exists yet, so null is passed.
         this.bindType = 1;
         this.phoneNumber = phoneNumber;
-        String actName = AccountManager.getAid(this);
-        presenter.bindPhone(actName, phoneNumber, null, bindType);
+        String aid = AccountManager.getAid(this);
+        presenter.bindPhone(aid, phoneNumber, null, bindType);
     }
 
     public void bindPhone(String phoneNumber, String code) {
@@ -123,8 +123,8 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
         this.bindType = 2;
         this.phoneNumber = phoneNumber;
         this.verifyCode = code;
-        String actName = AccountManager.getAid(this);
-        presenter.bindPhone(actName, phoneNumber, code, bindType);
+        String aid = AccountManager.getAid(this);
+        presenter.bindPhone(aid, phoneNumber, code, bindType);
     }
 
     public void unbindPhone(String phoneNumber, String code) {
@@ -132,8 +132,8 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
         this.bindType = 2;
         this.phoneNumber = phoneNumber;
         this.verifyCode = code;
-        String actName = AccountManager.getAid(this);
-        presenter.unbindPhone(actName, phoneNumber, code);
+        String aid = AccountManager.getAid(this);
+        presenter.unbindPhone(aid, phoneNumber, code);
     }
 
     public void requestVerifyCode(String phoneNumber, int type) {
