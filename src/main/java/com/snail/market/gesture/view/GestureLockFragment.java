@@ -46,8 +46,7 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_start_password_lock, null);
-        return view;
+        return inflater.inflate(R.layout.activity_start_password_lock, null);
     }
 
     @Override

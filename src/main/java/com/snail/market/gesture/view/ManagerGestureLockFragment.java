@@ -18,8 +18,7 @@ public class ManagerGestureLockFragment extends Fragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_start_password_manager, null);
-        return view;
+        return inflater.inflate(R.layout.activity_start_password_manager, null);
     }
 
     @Override

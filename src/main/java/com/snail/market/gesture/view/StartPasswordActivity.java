@@ -66,11 +66,6 @@ public class StartPasswordActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.arrow_back:

@@ -3,6 +3,7 @@ package com.snail.market.login.view;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -195,10 +196,10 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
         btnPhone.setTag(true);
         btnEmail.setTag(false);
         phoneEmailIcon.setImageResource(R.drawable.icon_phone);
-        btnPhone.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.orange));
-        btnEmail.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.bg_button));
-        btnEmail.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_button));
-        btnPhone.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
+        btnPhone.setBackgroundColor(ContextCompat.getColor(this, R.color.orange));
+        btnEmail.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_button));
+        btnEmail.setTextColor(ContextCompat.getColor(this, R.color.text_button));
+        btnPhone.setTextColor(ContextCompat.getColor(this, R.color.white));
         // The modify button is enabled only when the selected contact is present.
         if (TextUtils.isEmpty(phone)) {
             tvPhoneOrEmail.setHint(getString(R.string.bind_phone));
@@ -213,10 +214,10 @@ public class ForgetPwdActivity extends AppCompatActivity implements View.OnClick
         btnPhone.setTag(false);
         btnEmail.setTag(true);
         phoneEmailIcon.setImageResource(R.drawable.icon_email);
-        btnEmail.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.orange));
-        btnPhone.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.bg_button));
-        btnEmail.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
-        btnPhone.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_button));
+        btnEmail.setBackgroundColor(ContextCompat.getColor(this, R.color.orange));
+        btnPhone.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_button));
+        btnEmail.setTextColor(ContextCompat.getColor(this, R.color.white));
+        btnPhone.setTextColor(ContextCompat.getColor(this, R.color.text_button));
         if (TextUtils.isEmpty(email)) {
             tvPhoneOrEmail.setHint(getString(R.string.bind_email));
             btnModify.setEnabled(false);

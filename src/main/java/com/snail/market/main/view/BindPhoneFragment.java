@@ -31,8 +31,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_bind_phone, null);
-        return root;
+        return inflater.inflate(R.layout.fragment_bind_phone, null);
     }
 
     @Override

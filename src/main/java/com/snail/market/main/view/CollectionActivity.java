@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -42,8 +41,7 @@ public class CollectionActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 555) {//图片刷新消息
-                int pos = msg.arg1;
-                goodsAdapter.setBitmap(pos, (Bitmap) msg.obj);
+                goodsAdapter.setBitmap(msg.arg1, (Bitmap) msg.obj);
             } else if (msg.what == 666) {//重置刷新标识
                 AppLog.debug("重置needFlush");
                 needFlush = true;
@@ -158,8 +156,7 @@ public class CollectionActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // If getSupportActionBar returns null, the call throws, and the exception is only printed.
         try {
-            ActionBar actionBar = getSupportActionBar();
-            actionBar.setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         showToast(getString(R.string.toast_quit));
                     } else {
                         webView.goBack();
-                        AppLog.debug("onBackPress:---------" + String.valueOf(sameUrlAgain));
+                        AppLog.debug("onBackPress:---------" + sameUrlAgain);
                         if (sameUrlAgain)
                             webView.goBack();
                     }
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 } else {
                     webLoadFailed = false;
                 }
-                AppLog.debug("onReceivedTitle: " + String.valueOf(webLoadFailed));
+                AppLog.debug("onReceivedTitle: " + webLoadFailed);
             }
         });
     }
