@@ -12,10 +12,10 @@ import com.snail.market.gesture.widget.callback.GestureCallback;
  */
 public class GestureLockPresenter {
 
-    private static final int TYPE_CHANGE = 1;
-    private static final int TYPE_SET = 2;
-    private static final int TYPE_UNLOCK = 3;
-    private static final int TYPE_CLEAR = 4;
+    public static final int TYPE_CHANGE = 1;
+    public static final int TYPE_SET = 2;
+    public static final int TYPE_UNLOCK = 3;
+    public static final int TYPE_CLEAR = 4;
 
     private final GestureLockView view;
     private int type;

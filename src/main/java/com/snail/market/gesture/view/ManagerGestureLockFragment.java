@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.snail.market.R;
+import com.snail.market.gesture.presenter.GestureLockPresenter;
 
 /**
  * Lists the two gesture actions. Each click puts a fresh GestureLockFragment into lock_container.
@@ -38,12 +39,12 @@ public class ManagerGestureLockFragment extends Fragment implements View.OnClick
         case R.id.start_password_item1:
             // The bundle and the activity's type get the same value, so the back arrow in
             // StartPasswordActivity returns to this list.
-            bundle.putInt("type", 1);
-            ((StartPasswordActivity) getActivity()).setType(1);
+            bundle.putInt("type", GestureLockPresenter.TYPE_CHANGE);
+            ((StartPasswordActivity) getActivity()).setType(GestureLockPresenter.TYPE_CHANGE);
             break;
         case R.id.start_password_item2:
-            bundle.putInt("type", 4);
-            ((StartPasswordActivity) getActivity()).setType(4);
+            bundle.putInt("type", GestureLockPresenter.TYPE_CLEAR);
+            ((StartPasswordActivity) getActivity()).setType(GestureLockPresenter.TYPE_CLEAR);
             break;
         default:
             // Other ids return before any fragment transaction is made.

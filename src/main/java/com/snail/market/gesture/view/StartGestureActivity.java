@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import com.snail.market.R;
+import com.snail.market.gesture.presenter.GestureLockPresenter;
 
 public class StartGestureActivity extends FragmentActivity {
 
@@ -14,8 +15,8 @@ public class StartGestureActivity extends FragmentActivity {
     private void showGestureFragment() {
         GestureLockFragment fragment = new GestureLockFragment();
         Bundle bundle = new Bundle();
-        // Type 3 is set only by this activity.
-        bundle.putInt("type", 3);
+        // TYPE_UNLOCK is set only by this activity.
+        bundle.putInt("type", GestureLockPresenter.TYPE_UNLOCK);
         fragment.setArguments(bundle);
         fragmentManager.beginTransaction().replace(R.id.lock_layout, fragment).commit();
     }

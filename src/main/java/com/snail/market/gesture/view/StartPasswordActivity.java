@@ -11,13 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.snail.market.R;
+import com.snail.market.gesture.presenter.GestureLockPresenter;
 import com.snail.market.util.AccountManager;
 
 public class StartPasswordActivity extends AppCompatActivity implements View.OnClickListener {
 
     private FragmentManager fragmentManager;
     /**
-     * Starts at 0. Only 1 and 4 make the back arrow return to the manager list.
+     * Starts at 0. Only TYPE_CHANGE and TYPE_CLEAR make the back arrow return to the manager list.
      */
     private int type;
 
@@ -38,13 +39,13 @@ public class StartPasswordActivity extends AppCompatActivity implements View.OnC
     private void showInitialFragment() {
         fragmentManager = getSupportFragmentManager();
         Fragment fragment;
-        // With no saved gesture (null or empty) the lock screen opens with type 2. Otherwise the
+        // With no saved gesture (null or empty) the lock screen opens with TYPE_SET. Otherwise the
         // manager list is shown. type is not set here, so back from either screen finishes the
         // activity.
         if (TextUtils.isEmpty(AccountManager.getGesture(StartPasswordActivity.this))) {
             fragment = new GestureLockFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 2);
+            bundle.putInt("type", GestureLockPresenter.TYPE_SET);
             fragment.setArguments(bundle);
         } else {
             fragment = new ManagerGestureLockFragment();
@@ -69,7 +70,7 @@ public class StartPasswordActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.arrow_back:
-            if (this.type == 4 || this.type == 1) {
+            if (this.type == GestureLockPresenter.TYPE_CLEAR || this.type == GestureLockPresenter.TYPE_CHANGE) {
                 // Reset so that a further back press from the manager list finishes the activity.
                 this.type = -1;
                 fragmentManager.beginTransaction().replace(R.id.lock_container, new ManagerGestureLockFragment()).commit();

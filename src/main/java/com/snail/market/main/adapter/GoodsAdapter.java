@@ -32,8 +32,8 @@ import java.util.List;
  */
 public class GoodsAdapter extends BaseAdapter {
 
-    private static final int MSG_BITMAP = 555;
-    private static final int MSG_BATCH_DONE = 666;
+    public static final int MSG_BITMAP = 555;
+    public static final int MSG_BATCH_DONE = 666;
 
     private static final int TIMEOUT_MS = 10000;
 

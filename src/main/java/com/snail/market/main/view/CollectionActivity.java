@@ -34,15 +34,15 @@ public class CollectionActivity extends AppCompatActivity {
     private boolean needFlush = true;//是否需要刷新
 
     /**
-     * Message 555 carries a loaded bitmap in obj for list position arg1. Message 666 re-arms
+     * MSG_BITMAP carries a loaded bitmap in obj for list position arg1. MSG_BATCH_DONE re-arms
      * needFlush so that the next onScroll with visible rows loads images.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 555) {//图片刷新消息
+            if (msg.what == GoodsAdapter.MSG_BITMAP) {//图片刷新消息
                 goodsAdapter.setBitmap(msg.arg1, (Bitmap) msg.obj);
-            } else if (msg.what == 666) {//重置刷新标识
+            } else if (msg.what == GoodsAdapter.MSG_BATCH_DONE) {//重置刷新标识
                 AppLog.debug("重置needFlush");
                 needFlush = true;
             }
