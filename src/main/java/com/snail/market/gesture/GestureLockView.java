@@ -34,7 +34,7 @@ public interface GestureLockView {
 
     void attachGestureDrawPanel();
 
-    void saveAccount(String pwd);
+    void saveGesture(String gesture);
 
     void showManagerFragment();
 }

@@ -112,7 +112,7 @@ public class GestureLockPresenter {
                     view.setTipText(R.id.gesture_tip_top, R.string.gesture_draw_again);
                     view.startGestureTimer();
                 } else if (firstCode.equals(inputCode)) {
-                    view.saveAccount(inputCode);
+                    view.saveGesture(inputCode);
                     view.showToast(R.string.gesture_saved);
                     if (type == TYPE_CHANGE) {
                         view.showManagerFragment();

@@ -190,8 +190,8 @@ public class GestureLockFragment extends Fragment implements View.OnTouchListene
     }
 
     @Override
-    public void saveAccount(String pwd) {
-        AccountManager.saveGesture(getActivity(), pwd);
+    public void saveGesture(String gesture) {
+        AccountManager.saveGesture(getActivity(), gesture);
     }
 
     /**
