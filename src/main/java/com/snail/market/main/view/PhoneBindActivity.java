@@ -51,11 +51,11 @@ public class PhoneBindActivity extends AppCompatActivity implements LoginView, P
      */
     private void showFragment(int type) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        BindPhoneFragment sendSmsFragment = new BindPhoneFragment();
+        BindPhoneFragment bindFragment = new BindPhoneFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("data_type", type);
-        sendSmsFragment.setArguments(bundle);
-        transaction.replace(R.id.framLayout, sendSmsFragment);
+        bindFragment.setArguments(bundle);
+        transaction.replace(R.id.framLayout, bindFragment);
         transaction.commit();
     }
 

@@ -31,8 +31,8 @@ public class UnBindPhoneFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The arguments must carry data_phone. PhoneBindActivity.showUnbindFragment sets it.
         phone = getArguments().getString("data_phone");
     }
