@@ -2,7 +2,6 @@ package com.snail.market.main.view;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -45,8 +44,7 @@ public class AboutActivity extends AppCompatActivity {
         header.setText(title);
         setSupportActionBar(toolbar);
         try {
-            ActionBar actionBar = getSupportActionBar();
-            actionBar.setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
